@@ -1,0 +1,20 @@
+package com.bravelio.platform;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.UUID;
+
+/**
+ * One characteristic found on a peripheral, with the service it belongs to.
+ */
+class ServiceCharacteristic {
+
+    public BluetoothGattCharacteristic ch;
+    public UUID serviceUUID;
+    public UUID charactertisicUUID;
+
+    public ServiceCharacteristic(UUID serviceUUID, UUID charactertisicUUID) {
+        this.serviceUUID = serviceUUID;
+        this.charactertisicUUID = charactertisicUUID;
+    }
+}
