@@ -166,10 +166,10 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
         };
 
 	    // try to notify of a bluetooth-on
-		int     leState = bluetoothAdapter.getState();
+		int     leState = (bluetoothAdapter == null) ? BluetoothAdapter.STATE_OFF : bluetoothAdapter.getState();
 
 		// The receiver only reports changes, so an adapter that is already on is announced here.
-		if (bluetoothAdapter.isEnabled() && leState == BluetoothAdapter.STATE_ON)
+		if (leState == BluetoothAdapter.STATE_ON && bluetoothAdapter.isEnabled())
 			btLeSigFromJava(BTLESIG_JAVA_BTSTATEON, null);
     }
 
@@ -611,7 +611,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		if (mGatt == null)
 		{
 			_util.error("Peripheral does not have a gatt, is the device connected?");
-			return ERROR_NULL_GATT;
+			returnCode = ERROR_NULL_GATT;
 		}
 		else
 		{
@@ -621,7 +621,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 			{
 				//! could not find the right characteristic - throw log and stop operation now
 				_util.error("Peripheral does not have service-characteristic for " + cmd.uuid.toString());
-                return ERROR_CHARACTERISTIC_NOTFOUND;
+                returnCode = ERROR_CHARACTERISTIC_NOTFOUND;
 			}
 			else
 			{
