@@ -103,6 +103,9 @@ public class BtClassic {
                 new SynchronousQueue<Runnable>());
 
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         // Registered here and unregistered only in destroy(), which must run before the context
         // goes away.
         _context.registerReceiver(mReceiver, filter);
