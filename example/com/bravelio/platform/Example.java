@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -44,6 +45,8 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -170,17 +173,15 @@ public class Example {
         }
         report("Classic: serial link to Bravelio-Alpha");
 
-        // the toy's end of the link sends from a thread of its own
-        OutputStream fromToy = shadowOf(peri._socket).getInputStreamFeeder();
-        Thread toySends = new Thread(() -> {
-            try {
-                fromToy.write(new byte[] {'h', 'i'});
-                fromToy.flush();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        // the toy's end of the link sends from a thread of its own, which lives as long as the link
+        BluetoothSocket link = peri._socket;
+        OutputStream fromToy = shadowOf(link).getInputStreamFeeder();
+        ExecutorService toyEnd = Executors.newSingleThreadExecutor();
+        toyEnd.submit(() -> {
+            fromToy.write(new byte[] {'h', 'i'});
+            fromToy.flush();
+            return null;
         });
-        toySends.start();
         while (NativeSdk.calls("btReadFromJava").isEmpty()) {
             Thread.sleep(10);
             main.idle();
@@ -189,10 +190,11 @@ public class Example {
 
         System.out.println("writeBytes: " + bt.writeBytes(peri, new byte[] {'g', 'o'}));
         byte[] received = new byte[2];
-        int n = shadowOf(peri._socket).getOutputStreamSink().read(received);
+        int n = shadowOf(link).getOutputStreamSink().read(received);
         System.out.println("the toy received " + new String(received, 0, n, "US-ASCII"));
 
         System.out.println("disconnectDestroy: " + bt.disconnectDestroy(peri, 0));
+        toyEnd.shutdown();
         bt.destroy();
     }
 

@@ -107,7 +107,10 @@ public class BtClassicTest {
             for (byte[] chunk : chunks) {
                 shadowOf(socket).getInputStreamFeeder().write(chunk);
                 shadowOf(socket).getInputStreamFeeder().flush();
-                Thread.sleep(50);
+                // the next chunk only once the link has read this one
+                while (socket.getInputStream().available() > 0) {
+                    Thread.sleep(5);
+                }
             }
             return null;
         });
