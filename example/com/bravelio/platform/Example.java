@@ -137,7 +137,7 @@ public class Example {
         le.setHeartbeat(0);
         main.idle();
         System.out.println("== LE: heartbeat on for 150 ms: "
-                + NativeSdk.calls("btLeSigFromJava").stream().filter(a -> a[0].equals(1952540002)).count() + " ticks");
+                + NativeSdk.values("btLeSigFromJava", 0).stream().filter(s -> s.equals(1952540002)).count() + " ticks");
         shown = NativeSdk.calls().size();
 
         le.disconnectPeripheral(rover, 1);

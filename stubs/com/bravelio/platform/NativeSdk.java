@@ -67,6 +67,15 @@ public final class NativeSdk {
         return found;
     }
 
+    /** What the calls of one native method were handed at one position, in order. */
+    public static synchronized List<Object> values(String method, int index) {
+        List<Object> found = new ArrayList<>();
+        for (Object[] args : calls(method)) {
+            found.add(args[index]);
+        }
+        return found;
+    }
+
     /** The native side creates a peripheral and keeps it before asking BtLe to connect it. */
     static synchronized Peripheral newPeripheral(String address) {
         Peripheral p = new Peripheral();

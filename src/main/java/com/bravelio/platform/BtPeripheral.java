@@ -24,7 +24,6 @@ class BtPeripheral {
      * The link's socket, package-visible so that the toy's end of it can be reached.
      */
     BluetoothSocket _socket;
-    private InputStream _inStream;
     private OutputStream _outStream;
 
     public synchronized void setSocket(BluetoothSocket socket) {
@@ -32,11 +31,11 @@ class BtPeripheral {
     }
 
     public synchronized void setInputAndOutputStreamForSocket(BluetoothSocket socket, InputStream in, OutputStream out) {
-        // A socket that was closed or replaced meanwhile keeps no streams.
+        // A socket that was closed or replaced meanwhile keeps no streams. The input stream stays
+        // with BtConnection's read loop.
         if (socket != _socket) {
             return;
         }
-        _inStream = in;
         _outStream = out;
     }
 
@@ -48,7 +47,6 @@ class BtPeripheral {
             }
         }
         _socket = null;
-        _inStream = null;
         _outStream = null;
     }
 

@@ -1,5 +1,6 @@
 package com.bravelio.platform;
 
+import static com.bravelio.platform.NativeSdk.values;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,14 +74,6 @@ public class BtClassicTest {
         BluetoothDevice d = adapter.getRemoteDevice(address);
         shadowOf(d).setName(name);
         return d;
-    }
-
-    private static List<Object> values(String method, int index) {
-        List<Object> found = new ArrayList<>();
-        for (Object[] args : NativeSdk.calls(method)) {
-            found.add(args[index]);
-        }
-        return found;
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
