@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import androidx.annotation.RequiresPermission;
+import androidx.core.os.HandlerCompat;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -278,12 +279,16 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 
 	private static final long SCAN_PERIOD = 10000; // in milliseconds
     private static final long SCAN_DELAY_BETWEEN_PERIODS = 2000;
+    // Marks the delayed stop and restart of a scan round.
+    private final Object scanRoundToken = new Object();
     @SuppressLint("MissingPermission")
     private void scanLeDevice(final boolean enable)
     {
-        // scanState is set first so scan callbacks drop results as soon as a stop is requested,
-        // and the pending restart check sees the stop.
+        // scanState is set first so scan callbacks drop results as soon as a stop is requested.
+        // The pending stop and restart of an earlier round are dropped, so they cannot cut this
+        // one short or start a second chain.
         scanState = enable;
+        mainThreadHandler.removeCallbacksAndMessages(scanRoundToken);
 
         if (scanState)
         {
@@ -341,7 +346,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
             // scanState is still true. That gives a 10 s scan and 2 s pause, 12 s per round. This
             // point is reached after a start or a caught exception. The early return for Bluetooth
             // off skips it, so then no restart chain is left running.
-            mainThreadHandler.postDelayed(() -> {
+            HandlerCompat.postDelayed(mainThreadHandler, () -> {
                 try {
                     if (btIsOff || scanLeScanner == null || scanCallback == null) {
                         _util.log("Cannot stop scan: Bluetooth is off or scanner/callback is null.");
@@ -353,13 +358,13 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
                     _util.error("scanLeDevice - stopScan IllegalStateException: " + si);
                 }
 
-                mainThreadHandler.postDelayed(() -> {
+                HandlerCompat.postDelayed(mainThreadHandler, () -> {
                     if (scanState) {
                         _util.log("Restarting BLE scan");
                         scanLeDevice(true);
                     }
-                }, SCAN_DELAY_BETWEEN_PERIODS);
-            }, SCAN_PERIOD);
+                }, scanRoundToken, SCAN_DELAY_BETWEEN_PERIODS);
+            }, scanRoundToken, SCAN_PERIOD);
         }
         else
         {
@@ -513,7 +518,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 	@RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
     public int connectPeripheral(final Peripheral peripheral)
     {
-        int leState = bluetoothAdapter.getState();
+        int leState = (bluetoothAdapter == null) ? BluetoothAdapter.STATE_OFF : bluetoothAdapter.getState();
 
 		//check if bluetooth is off before anything else
 		if (leState == BluetoothAdapter.STATE_OFF || leState == BluetoothAdapter.STATE_TURNING_OFF)
@@ -1191,12 +1196,15 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
                             if (p != null) {
                                 // isConnected still being 0 means this gatt never reached
                                 // STATE_CONNECTED. For status 133 the cache is refreshed and the
-                                // gatt closed instead of retried; any other status retries with
-                                // connect() on the same gatt.
+                                // gatt closed instead of retried; a success status is a disconnect
+                                // that was asked for, which closes it too; any other status retries
+                                // with connect() on the same gatt.
                                 if (p.isConnected == 0) {
                                     if (status == 133) {
                                         refreshDeviceCache(gatt);
                                         gatt.disconnect(); gatt.close();
+                                    } else if (status == BluetoothGatt.GATT_SUCCESS) {
+                                        gatt.close();
                                     } else {
                                         // never got connected, retry the connection on this gatt
                                         gatt.connect();
@@ -1240,12 +1248,15 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
             }
 
             // A successful discovery with no services closes this gatt, fetches the remote UUIDs
-            // over SDP and opens a new connection on the same callback. This gatt object is not
-            // used again.
+            // over SDP and opens a new connection on the same callback. The new gatt takes this
+            // one's place on the peripheral.
             if (gatt.getServices().size() == 0)  {
                 gatt.disconnect(); gatt.close();
                 gatt.getDevice().fetchUuidsWithSdp();
-                gatt.getDevice().connectGatt(_context, false, mGattCallback);
+                BluetoothGatt newGatt = gatt.getDevice().connectGatt(_context, false, mGattCallback);
+                Peripheral samePeripheral = getPeripheralFromBluetoothDevice(gatt.getDevice());
+                if (samePeripheral != null && newGatt != null)
+                    samePeripheral.setGatt(newGatt);
                 return;
             }
 

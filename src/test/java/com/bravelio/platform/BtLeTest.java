@@ -216,6 +216,17 @@ public class BtLeTest {
     }
 
     @Test
+    public void aRestartWithinTheScanPeriodIsNotCutShortByTheOldRound() {
+        le.startDiscovery(new Discover(), "");
+        main.idleFor(Duration.ofSeconds(5));
+        assertEquals(0, le.restartDiscovery());
+        main.idleFor(Duration.ofMillis(5001));
+        assertEquals(1, scans().size());
+        main.idleFor(Duration.ofMillis(4999));
+        assertTrue(scans().isEmpty());
+    }
+
+    @Test
     public void discoveryErrorCodes() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertEquals(-23, new BtLe(app).startDiscovery(new Discover(), ""));
@@ -228,6 +239,8 @@ public class BtLeTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         try {
             assertEquals(-22, new BtLe(app).startDiscovery(new Discover(), ""));
+            // and nothing to connect over
+            assertEquals(-24, new BtLe(app).connectPeripheral(NativeSdk.newPeripheral(ADDRESS)));
         } finally {
             ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         }
@@ -251,7 +264,7 @@ public class BtLeTest {
     }
 
     @Test
-    public void connectFailsWithTheAdapterOffAndRetriesADropBeforeConnecting() {
+    public void connectFailsWithTheAdapterOffAndRetriesAFailedDropBeforeConnecting() {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
         assertEquals(-24, le.connectPeripheral(NativeSdk.newPeripheral(ADDRESS)));
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
@@ -269,6 +282,30 @@ public class BtLeTest {
         main.idle();
         assertEquals(1, p.isConnected);
         assertEquals(List.of(0, 0, 2), values("handleConnectionStateChange", 1));
+
+        // a disconnect asked for before connecting closes the gatt, not retried
+        Peripheral q = NativeSdk.newPeripheral("C0:FF:EE:00:00:0A");
+        le.connectPeripheral(q);
+        BluetoothGatt cancelled = q.getGatt();
+        le.disconnectPeripheral(q, 0);
+        callbackOf(q).onConnectionStateChange(cancelled, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        main.idle();
+        assertTrue(shadowOf(cancelled).isClosed());
+        assertEquals(0, q.isConnected);
+    }
+
+    @Test
+    public void noServicesFoundReconnectsOnANewGattThatThePeripheralKeeps() {
+        Peripheral p = NativeSdk.newPeripheral(ADDRESS);
+        le.connectPeripheral(p);
+        BluetoothGatt first = p.getGatt();
+        shadowOf(first).notifyConnection(ADDRESS);
+        main.idle();
+        callbackOf(p).onServicesDiscovered(first, BluetoothGatt.GATT_SUCCESS);
+        assertTrue(shadowOf(first).isClosed());
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(p.getGatt() == gatts.get(1));
     }
 
     // L4
