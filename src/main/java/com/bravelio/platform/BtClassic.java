@@ -122,6 +122,8 @@ public class BtClassic {
         if(mReceiver!=null){
             _context.unregisterReceiver(mReceiver);
         }
+        // Running links keep their threads; idle pool threads end.
+        threadPool.shutdown();
     }
 
     /**
@@ -265,16 +267,15 @@ public class BtClassic {
         if(discoverCurDiscover!=null){
             stopDiscovery();
         }
-        // Stored before the checks below, so even after a -1 return, stopDiscovery() returns 0 and
-        // restartDiscovery() retries with it.
-        discoverCurDiscover = discover;
-
         btLogFromJava(LOG_MSG, LOG_BT, "startBtClassicDiscovery() API:"+androidAPI);
 
         if (bluetoothAdapter == null) {
             btLogFromJava(LOG_ERR, LOG_BT, "Could not start scanning, Could not get a Bluetooth Manager. Is Bluetooth supported on this device?");
             return -1;
         }
+        // Stored before the checks below, so even after a -1 for an adapter that is off,
+        // stopDiscovery() returns 0 and restartDiscovery() retries with it.
+        discoverCurDiscover = discover;
         if(!bluetoothAdapter.isEnabled()) {
             btLogFromJava(LOG_ERR, LOG_BT, "Could not start scanning, Bluetooth is disabled");
             // Tells the native layer the adapter is off, with obj 0 as for the broadcast.
@@ -359,8 +360,8 @@ public class BtClassic {
     {
         boolean isFound = false;
         if(PrivateUtilities.hasScanningPermissions(_context) == true) {
-            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-            if ( pairedDevices.size() > 0) {
+            Set<BluetoothDevice> pairedDevices = (bluetoothAdapter == null) ? null : bluetoothAdapter.getBondedDevices();
+            if (pairedDevices != null && pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
                     // Prefix match, so curBtDevice may carry extra text after the MAC. The full
                     // string is stored as the address.

@@ -45,6 +45,8 @@ class BtConnection implements Runnable
             mmSocket = peri.device.createInsecureRfcommSocketToServiceRecord(BLUETOOTH_UUID);
             peri.setSocket(mmSocket);
         } catch (IOException e) {
+            btc.btLogFromJava(BtClassic.LOG_ERR, BtClassic.LOG_BT, "connection failed");
+            btc.btSigFromJava(peri.globalP, SGC_SIG_DISCONNECTED);
             return;
         }
 

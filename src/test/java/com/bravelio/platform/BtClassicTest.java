@@ -203,6 +203,14 @@ public class BtClassicTest {
         assertEquals(-1, bt.writeBytes(peri, new byte[] {1}));
 
         assertEquals(-1, bt.startConnection(new BtPeripheral(), "00:06:66:00:00:99"));
+
+        // with the adapter off no socket can be made, and the SDK hears that too
+        shadowOf(adapter).setEnabled(false);
+        BtPeripheral off = new BtPeripheral();
+        off.globalP = 44;
+        assertEquals(0, bt.startConnection(off, ALPHA));
+        await(() -> values("btSigFromJava", 0).contains(44L));
+        assertEquals(List.of(6713187, 6713187), values("btSigFromJava", 1));
     }
 
     // C4
