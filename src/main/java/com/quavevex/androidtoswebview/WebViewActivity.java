@@ -83,6 +83,15 @@ public class WebViewActivity extends Activity {
         webView.invalidate();
     }
 
+    @Override
+    protected void onNewIntent( Intent intent ) {
+        super.onNewIntent( intent );
+        // A start that brings this instance forward loads the URL it asks for.
+        setIntent( intent );
+        localPath = intent.getStringExtra( "LocalPath" );
+        SetURL( intent.getStringExtra( "URLPath" ) );
+    }
+
     protected void onPause() {
         if( webView != null ) {
             webView.onPause();
@@ -316,8 +325,7 @@ public class WebViewActivity extends Activity {
 
         // Create intent to start the web view
         Intent intent = new Intent(activity, WebViewActivity.class);
-        // An existing instance is brought to the front; this class reads its extras only in
-        // onCreate.
+        // An existing instance is brought to the front, and onNewIntent loads the new URL.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         // Put in the URL
