@@ -901,7 +901,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 			if (gattService == null)
 				return -3;
 
-			characteristic = gattService.getCharacteristic(sh.charactertisicUUID);
+			characteristic = gattService.getCharacteristic(sh.characteristicUUID);
 			if (characteristic == null)
 				return -4;
 		}

@@ -50,7 +50,7 @@ class Peripheral {
     public ServiceCharacteristic getServiceCharacteristicForUuid(String UUIDstring) {
         synchronized (_chLock) {
             for (ServiceCharacteristic sc : characteristics) {
-                if (sc.charactertisicUUID.toString().compareToIgnoreCase(UUIDstring) == 0) {
+                if (sc.characteristicUUID.toString().compareToIgnoreCase(UUIDstring) == 0) {
                     return sc;
                 }
             }

@@ -11,10 +11,10 @@ class ServiceCharacteristic {
 
     public BluetoothGattCharacteristic ch;
     public UUID serviceUUID;
-    public UUID charactertisicUUID;
+    public UUID characteristicUUID;
 
-    public ServiceCharacteristic(UUID serviceUUID, UUID charactertisicUUID) {
+    public ServiceCharacteristic(UUID serviceUUID, UUID characteristicUUID) {
         this.serviceUUID = serviceUUID;
-        this.charactertisicUUID = charactertisicUUID;
+        this.characteristicUUID = characteristicUUID;
     }
 }
