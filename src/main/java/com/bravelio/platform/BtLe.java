@@ -505,7 +505,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
             // autoConnect false makes a direct connection attempt, and TRANSPORT_LE forces the LE
             // transport on dual-mode devices. The gatt is stored for the operation queue and for
             // disconnectPeripheral.
-            peripheral.setGatt(d.connectGatt(_context, false, mGattCallback, android.bluetooth.BluetoothDevice.TRANSPORT_LE));
+            peripheral.setGatt(d.connectGatt(_context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE));
 
             return 0;
         }
@@ -583,7 +583,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		synchronized (peripheral.opQLock)
 		{
 			//if there is a current running item we can't execute any items, this shouldn't happen, but just check
-			if (peripheral.opQCurItemType != 0)
+			if (peripheral.opQCurItemType != OPQ_ITEMTYPE_NONE)
 				return -1;
 
             // An empty characteristic list is only logged; the operation still goes on and fails
@@ -768,10 +768,10 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		{
 			//on failure or when there is no callback to wait for, make the peripheral ready for another operation
 			if (!waitForCallback || returnCode < 0)
-				peripheral.opQCurItemType = 0;
+				peripheral.opQCurItemType = OPQ_ITEMTYPE_NONE;
 
 			//if there are operations that haven't yet been fired, tell the caller to run again
-			if (peripheral.opQCurItemType == 0 && !peripheral.opQ.isEmpty())
+			if (peripheral.opQCurItemType == OPQ_ITEMTYPE_NONE && !peripheral.opQ.isEmpty())
 				return ERROR_OPQ_RUNAGAIN;
 		}
 
@@ -803,7 +803,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		}
 
 		// try to execute, if inconclusive, retry and retry again until we either get success or a failure, this shouldn't get stuck, as the mGatt callbacks should reset it
-		while (executeOpQ(peripheral) == 99) { }
+		while (executeOpQ(peripheral) == ERROR_OPQ_RUNAGAIN) { }
 
 		//tell we're good stuff
 		return 0;
@@ -832,7 +832,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		}
 
 		// try to execute, if inconclusive, retry and retry again until we either get success or a failure, this shouldn't get stuck, as the mGatt callbacks should reset it
-		while (executeOpQ(peripheral) == 99) { }
+		while (executeOpQ(peripheral) == ERROR_OPQ_RUNAGAIN) { }
 
 		//tell we're good stuff
 		return 0;
@@ -862,7 +862,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		}
 
 		// try to execute, if inconclusive, retry and retry again until we either get success or a failure, this shouldn't get stuck, as the mGatt callbacks should reset it
-		while (executeOpQ(peripheral) == 99) { }
+		while (executeOpQ(peripheral) == ERROR_OPQ_RUNAGAIN) { }
 
 		//tell we're good stuff
 		return 0;
@@ -953,14 +953,13 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 	{
 		try
 		{
-			BluetoothGatt localBluetoothGatt = gatt;
 			// refresh is not public API, so it is looked up by reflection. Any failure, including
 			// a missing method, yields false.
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-			if (localMethod != null)
-				return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+			Method refresh = gatt.getClass().getMethod("refresh");
+			if (refresh != null)
+				return ((Boolean) refresh.invoke(gatt)).booleanValue();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 
@@ -1169,7 +1168,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
             } else {
                 synchronized (p.opQLock) {
                     // we must clear any pending operations, as they cannot be relied upon as "will be receiving callbacks"
-                    p.opQCurItemType = 0;
+                    p.opQCurItemType = OPQ_ITEMTYPE_NONE;
                     p.opQ.clear();
                 }
             }
@@ -1305,7 +1304,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
                 if (peripheral.opQCurItemType != OPQ_ITEMTYPE_WRITE)
                     _util.error("onCharacteristicWrite() opQCurItemType:" + peripheral.opQCurItemType);
 
-                peripheral.opQCurItemType = 0;
+                peripheral.opQCurItemType = OPQ_ITEMTYPE_NONE;
             }
 
             // Writes without response are not reported upward. currentBleWriteType holds the type
@@ -1324,7 +1323,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
         @Override
         @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
         public void onCharacteristicRead(final BluetoothGatt gatt,
-                final BluetoothGattCharacteristic charac, final int finalstatus) {
+                final BluetoothGattCharacteristic charac, final int status) {
 
             // The slot is freed on this callback thread so the next queued item can start at once,
             // while the value is handed to native code on the main thread.
@@ -1336,7 +1335,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
                 // see that this is a correct and valid state
                 if (p.opQCurItemType != OPQ_ITEMTYPE_READ)
                     _util.error("onCharacteristicRead() opQCurItemType:" + p.opQCurItemType);
-                p.opQCurItemType = 0;
+                p.opQCurItemType = OPQ_ITEMTYPE_NONE;
             }
 
             // grab the value now
@@ -1345,7 +1344,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
             // notify
             mainThreadHandler.post(new Runnable() {
                 public void run() {
-                    notifyCharacteristicUpdated(p, charac.getUuid().toString(), valueNow, finalstatus);
+                    notifyCharacteristicUpdated(p, charac.getUuid().toString(), valueNow, status);
                 }
             });
 
@@ -1367,7 +1366,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
                 // see that this is a correct and valid state
                 if (p.opQCurItemType != OPQ_ITEMTYPE_SETOPTIONS)
                     _util.error("onDescriptorWrite() opQCurItemType:" + p.opQCurItemType);
-                p.opQCurItemType = 0;
+                p.opQCurItemType = OPQ_ITEMTYPE_NONE;
             }
 
             final BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
