@@ -220,7 +220,6 @@ public class BtClassic {
     @SuppressLint("MissingPermission")
     public String getPairedDevices()
     {
-        String localDeviceListUt8 = null;
         StringBuilder builder = new StringBuilder();
         if(bluetoothAdapter!=null) {
             if(PrivateUtilities.hasScanningPermissions(_context) == true) {
@@ -245,12 +244,10 @@ public class BtClassic {
         if(builder.length() > 0){
             //remove last comma
             if(builder.charAt(builder.length() - 1)==','){
-                StringBuilder truncatedBuilder = new StringBuilder(builder.substring(0, builder.length()-1));
-                builder=truncatedBuilder;
+                builder = new StringBuilder(builder.substring(0, builder.length()-1));
             }
         }
-        localDeviceListUt8 = builder.toString();
-        return localDeviceListUt8;
+        return builder.toString();
     }
 
 
@@ -313,7 +310,6 @@ public class BtClassic {
     @SuppressLint("MissingPermission")
     public int stopDiscovery()
     {
-        int ret = 1;
         // Nothing is running, so nothing is cancelled.
         if(discoverCurDiscover==null){
             return 1;
@@ -327,8 +323,7 @@ public class BtClassic {
         else{
             _util.error("BtClassic stopDiscovery BLUETOOTH_SCAN not granted");
         }
-        ret = 0;
-        return ret;
+        return 0;
     }
 
     /**
@@ -380,8 +375,7 @@ public class BtClassic {
         else{
             _util.error("BtClassic startConnection BLUETOOTH_CONNECT not granted");
         }
-        int ret = isFound ? 0 : -1;
-        return ret;
+        return isFound ? 0 : -1;
     }
 
     /**
@@ -406,8 +400,7 @@ public class BtClassic {
     public int writeBytes(BtPeripheral peri, byte[] payloadData)
     {
         // The result comes straight from BtPeripheral.writeBytes.
-        int ret = peri.writeBytes(payloadData);
-        return ret;
+        return peri.writeBytes(payloadData);
     }
 
 
