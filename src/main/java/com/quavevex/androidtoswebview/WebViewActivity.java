@@ -55,9 +55,9 @@ public class WebViewActivity extends Activity {
         setContentView(R.layout.activity_web_view);
 
         RelativeLayout mainLayout = new RelativeLayout( this );
-        ViewGroup.LayoutParams rootView = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        ViewGroup.LayoutParams mainLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        rootLayout.addView( mainLayout, rootView );
+        rootLayout.addView( mainLayout, mainLayoutParams );
 
 
         InitializeScrollView();

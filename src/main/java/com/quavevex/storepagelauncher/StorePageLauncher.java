@@ -16,10 +16,10 @@ public class StorePageLauncher {
 	 {
 		 // packageName is appended without encoding; a null name gives the text "null".
 		 Uri uri = Uri.parse("market://details?id=" + packageName);
-		 Intent marketINTENT = new Intent(Intent.ACTION_VIEW, uri);
-		 marketINTENT.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		 Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+		 marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		 
-		 return marketINTENT;
+		 return marketIntent;
 	 }
 
 }
