@@ -121,7 +121,6 @@ public class BtClassicTest {
         return false;
     }
 
-    // C1
     @Test
     public void pairedDevicesAreTheBondedBravelioNames() {
         assertEquals("Bravelio-Alpha,Bravelio-Beta", bt.getPairedDevices());
@@ -129,7 +128,6 @@ public class BtClassicTest {
         assertEquals("", bt.getPairedDevices());
     }
 
-    // C2
     @Test
     public void discoveryReportsBondedThenFoundDevicesAndRestartsWhenFinished() {
         assertEquals(0, bt.startDiscovery(new BtDiscover()));
@@ -163,7 +161,6 @@ public class BtClassicTest {
         assertEquals(List.of(0L), values("btSigFromJava", 0));
     }
 
-    // C3
     @Test
     public void aSerialLinkCarriesBytesBothWays() throws Exception {
         BtPeripheral peri = link(41);
@@ -213,7 +210,6 @@ public class BtClassicTest {
         assertEquals(List.of(6713187, 6713187), values("btSigFromJava", 1));
     }
 
-    // C4
     @Test
     public void disconnectDestroyClosesTheLinkAndTheReadLoopEnds() throws Exception {
         BtPeripheral peri = link(43);
@@ -229,7 +225,6 @@ public class BtClassicTest {
         assertEquals(1, NativeSdk.calls("btReadFromJava").size());
     }
 
-    // C5
     @Test
     public void adapterOnAndOffReachTheSdkUntilDestroyed() {
         for (int state : new int[] {BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {

@@ -134,7 +134,6 @@ public class BtLeTest {
         return shadowOf(p.getGatt()).getGattCallback();
     }
 
-    // L1
     @Test
     public void lifeAndAdapterStateReachTheSdk() {
         assertEquals(List.of(28271), signals());
@@ -169,7 +168,6 @@ public class BtLeTest {
         assertTrue(ShadowLog.getLogsForTag("BLE").isEmpty());
     }
 
-    // L2
     @Test
     public void discoveryReportsNamedToysUntilStopped() {
         assertEquals(0, le.startDiscovery(new Discover(), SERVICE.toString()));
@@ -246,7 +244,6 @@ public class BtLeTest {
         }
     }
 
-    // L3
     @Test
     public void connectFindsEveryCharacteristicThenStopsDiscovery() {
         le.startDiscovery(new Discover(), "");
@@ -308,7 +305,6 @@ public class BtLeTest {
         assertTrue(p.getGatt() == gatts.get(1));
     }
 
-    // L4
     @Test
     public void disconnectClosesTheGattAndDestroyReachesTheSdk() {
         Peripheral p = connectedToy();
@@ -324,7 +320,6 @@ public class BtLeTest {
         assertEquals(List.of(7L), values("removePeripheralNow", 1));
     }
 
-    // L5
     @Test
     public void writeReadAndNotifyReachTheSdk() {
         Peripheral p = connectedToy();
@@ -403,7 +398,6 @@ public class BtLeTest {
         assertEquals(List.of(LED.toString()), values("notifyCharacteristicWrite", 1));
     }
 
-    // L6
     @Test
     public void propertiesOfACharacteristic() {
         Peripheral p = connectedToy();
@@ -413,7 +407,6 @@ public class BtLeTest {
         assertEquals(-26, le.getPropertiesCharacteristic(NativeSdk.newPeripheral(ADDRESS), SENSOR.toString()));
     }
 
-    // L7
     @Test
     public void heartbeatTicksOnTheMainThreadWhileItHasUsers() throws InterruptedException {
         NativeSdk.clear();

@@ -65,7 +65,6 @@ public class WebViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // W1
     @Test
     public void startedActivityLoadsTheUrlAndShowsItOnceFinished() {
         Intent intent = started(host -> WebViewActivity.StartWebViewActivity(host, TERMS, LOCAL, true));
@@ -118,7 +117,6 @@ public class WebViewActivityTest {
         assertTrue(intent.getBooleanExtra("UseLandscape", false));
     }
 
-    // W2
     @Test
     public void anErrorFallsBackToTheLocalPageWhichIsShownEvenIfItFails() throws InterruptedException {
         WebViewActivity activity = open(host -> WebViewActivity.StartWebViewActivity(host, TERMS, LOCAL)).get();
@@ -156,7 +154,6 @@ public class WebViewActivityTest {
         assertEquals(LOCAL, shadowOf(web).getLastLoadedUrl());
     }
 
-    // W3
     @Test
     public void webAndMailLinksOpenOutsideOthersLoadInside() {
         WebViewActivity activity = open(host -> WebViewActivity.StartWebViewActivity(host, TERMS)).get();

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StorePageLauncherTest {
 
-    // S1
     @Test
     public void opensTheStorePageOfThePackage() {
         Intent intent = StorePageLauncher.launchStorePageURL("com.quavevex.toys");
